@@ -126,6 +126,7 @@ final class PptxWriter {
     /**
      * The largest point size, from largest down to 8, at which the paragraphs fit the box, counting
      * each character as one em wide and each line as 1.2 em (plus the space before a paragraph).
+     * The box's default insets take 14 pt of its width and 7 pt of its height.
      */
     private static int fit(List<String> paragraphs, int largest, int width, int height) {
         for (int size = largest; size > 8; size--) {
