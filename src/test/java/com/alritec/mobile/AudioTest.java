@@ -46,8 +46,7 @@ public class AudioTest {
         JSONObject note = savedNote(activity);
         assertEquals(40_000, note.getLong("frames"));
         assertTrue(note.getString("transcript"), note.getString("transcript").startsWith("[语音 2.50 秒"));
-        assertArrayEquals(tone, read(new File(Host.notes(activity),
-                activity.getSharedPreferences("tingji", 0).getString("current", "") + "/audio.pcm")));
+        assertArrayEquals(tone, read(new File(Host.currentNote(activity), "audio.pcm")));
 
         record(activity, Host.tone(1000, 8000));
         assertStatus(activity, "录音太短，请重试。");
@@ -100,8 +99,7 @@ public class AudioTest {
         short[] loud = Host.tone(audio.length, 8000), quiet = Host.tone(audio.length, 40);
         for (int i = 0; i < audio.length; i++) audio[i] = i < 2 * window && i >= window ? quiet[i] : loud[i];
         File dir = Host.writeNote(activity, 1_700_000_000_000L, "录音", "前文", "", window, audio);
-        activity.getSharedPreferences("tingji", 0).edit().putString("current", dir.getName()).commit();
-        Host.open(activity);
+        Host.openNote(activity, dir);
         click(activity, "继续离线转写");
         settle(activity);
         JSONObject note = savedNote(activity);

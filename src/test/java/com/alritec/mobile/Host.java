@@ -136,11 +136,21 @@ final class Host {
         settle(activity);
     }
 
+    /** Makes a note folder the current one and opens the workspace on it. */
+    static void openNote(MainActivity activity, File dir) throws Exception {
+        activity.getSharedPreferences("tingji", 0).edit().putString("current", dir.getName()).commit();
+        open(activity);
+    }
+
+    /** The folder of the note the workspace shows. */
+    static File currentNote(Activity activity) {
+        return new File(notes(activity), activity.getSharedPreferences("tingji", 0).getString("current", ""));
+    }
+
     /** The note the workspace shows, as saved on disk. */
     static JSONObject savedNote(Activity activity) throws Exception {
-        String current = activity.getSharedPreferences("tingji", 0).getString("current", "");
         return new JSONObject(new String(Files.readAllBytes(
-                new File(notes(activity), current + "/note.json").toPath()), "UTF-8"));
+                new File(currentNote(activity), "note.json").toPath()), "UTF-8"));
     }
 
     static File notes(Activity activity) {

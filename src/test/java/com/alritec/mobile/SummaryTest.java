@@ -80,8 +80,7 @@ public class SummaryTest {
         File dir = Host.writeNote(activity, 1_700_000_000_000L, title, "原文",
                 "会议确定了预算。\n\n关键要点\n• 预算 30 万元\n• 5 月 1 日发布\n\n待确认事项\n• 谁负责\u0001测试？",
                 0, null);
-        activity.getSharedPreferences("tingji", 0).edit().putString("current", dir.getName()).commit();
-        Host.open(activity);
+        Host.openNote(activity, dir);
         File target = new File(Host.Documents.folder(activity), "导出.pptx");
         pick(activity, "导出 PPTX", document(activity, target.getName(), new byte[0]));
         assertStatus(activity, "已导出可编辑的 PPTX。");

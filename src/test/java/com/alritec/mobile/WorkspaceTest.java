@@ -52,8 +52,7 @@ public class WorkspaceTest {
     public void editSavesTranscriptAndDropsSummary() throws Exception {
         MainActivity activity = Host.start();
         File dir = Host.writeNote(activity, 1_700_000_000_000L, "旧笔记", "原文", "旧总结", 0, null);
-        activity.getSharedPreferences("tingji", 0).edit().putString("current", dir.getName()).commit();
-        Host.open(activity);
+        Host.openNote(activity, dir);
         click(activity, "编辑转写");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText("  改过的原文 ");
