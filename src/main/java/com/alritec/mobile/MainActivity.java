@@ -68,6 +68,10 @@ public final class MainActivity extends Activity {
     private Button importFile, exportTxt, exportPpt, mic, summarize;
     private Button retryAsr, edit, openHistory, settings;
     private String activeKey = "";
+    // A picker result that reaches the key screen (the activity was recreated while the picker
+    // was open) waits here until openWorkspace.
+    private int pendingRequest;
+    private Intent pendingResult;
 
     @Override public void onCreate(Bundle saved) {
         super.onCreate(saved);
@@ -94,6 +98,11 @@ public final class MainActivity extends Activity {
         buildView();
         showNote();
         setStatus("就绪 · 转写在本机完成");
+        if (pendingResult != null) {
+            Intent data = pendingResult;
+            pendingResult = null;
+            onActivityResult(pendingRequest, RESULT_OK, data);
+        }
     }
 
     private void showActivation(String result, boolean checkSavedKey) {
@@ -421,7 +430,7 @@ public final class MainActivity extends Activity {
 
     @Override public void onRequestPermissionsResult(int code, String[] names, int[] results) {
         super.onRequestPermissionsResult(code, names, results);
-        if (code != MIC) return;
+        if (code != MIC || activeKey.isEmpty()) return;
         if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) startRecording();
         else setStatus("未授予麦克风权限。你仍然可以导入音视频。");
     }
@@ -496,6 +505,7 @@ public final class MainActivity extends Activity {
     protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
         if (result != RESULT_OK || data == null || data.getData() == null) return;
+        if (activeKey.isEmpty()) { pendingRequest = request; pendingResult = data; return; }
         Uri uri = data.getData();
         if (request == IMPORT) importUri(uri);
         if (request == SAVE_TEXT || request == SAVE_PPT) {

@@ -50,6 +50,16 @@ public class AudioTest {
 
         record(activity, Host.tone(1000, 8000));
         assertStatus(activity, "录音太短，请重试。");
+
+        // A permission answer that reaches an activity recreated on the key screen is dropped.
+        MainActivity asking = Host.workspace();
+        shadowOf(asking.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        click(asking, "开始录音");
+        int code = shadowOf(asking).getLastRequestedPermission().requestCode;
+        MainActivity recreated = Host.start();
+        recreated.onRequestPermissionsResult(code, new String[] {Manifest.permission.RECORD_AUDIO},
+                new int[] {android.content.pm.PackageManager.PERMISSION_DENIED});
+        assertTrue(Host.texts(recreated).contains("激活听记 AI"));
     }
 
     /** Clicks record, lets the microphone deliver the samples at 16 kHz, then stops. */

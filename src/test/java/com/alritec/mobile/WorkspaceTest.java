@@ -97,6 +97,19 @@ public class WorkspaceTest {
         assertStatus(activity, "已导出 TXT。");
         assertEquals("访谈.txt\n\n【转写】\n受访者谈到交付计划。", new String(Files.readAllBytes(
                 new File(Host.Documents.folder(activity), "导出.txt").toPath()), StandardCharsets.UTF_8));
+
+        // The activity is recreated while the picker is open: the result reaches the key screen
+        // and is exported once the workspace opens.
+        click(activity, "导出 TXT");
+        int code = shadowOf(activity).getNextStartedActivityForResult().requestCode;
+        MainActivity recreated = Host.start();
+        recreated.onActivityResult(code, android.app.Activity.RESULT_OK,
+                new Intent().setData(document(activity, "重建后.txt", null)));
+        assertTrue(texts(recreated).contains("激活听记 AI"));
+        Host.open(recreated);
+        Host.settle(recreated);
+        assertStatus(recreated, "已导出 TXT。");
+        assertTrue(new File(Host.Documents.folder(activity), "重建后.txt").exists());
     }
 
     @Test
