@@ -1,5 +1,8 @@
 package com.alritec.mobile;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -75,7 +78,7 @@ public final class MainActivity extends Activity {
 
     @Override public void onCreate(Bundle saved) {
         super.onCreate(saved);
-        getWindow().setStatusBarColor(0xFF164E46);
+        getWindow().setStatusBarColor(GREEN);
         getWindow().setNavigationBarColor(0xFF112E28);
         prefs = getSharedPreferences("tingji", MODE_PRIVATE);
         activation = new ActivationStore(prefs);
@@ -136,7 +139,7 @@ public final class MainActivity extends Activity {
         key.setPadding(dp(12), dp(9), dp(12), dp(9));
         key.setBackground(card(0xFFFFFFFF, 12));
         LinearLayout.LayoutParams keyLp =
-                new LinearLayout.LayoutParams(-1, -2);
+                new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         keyLp.setMargins(0, dp(16), 0, dp(8));
         root.addView(key, keyLp);
 
@@ -213,7 +216,7 @@ public final class MainActivity extends Activity {
 
         LinearLayout hero = column();
         hero.setPadding(dp(16), dp(14), dp(16), dp(14));
-        hero.setBackground(card(0xFF164E46, 16));
+        hero.setBackground(card(GREEN, 16));
         hero.addView(label("示例工作室出品", 13, 0xFFDEFFF1));
         TextView title = label("听记 AI", 28, 0xFFFFFFFF);
         title.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
@@ -267,7 +270,7 @@ public final class MainActivity extends Activity {
     private LinearLayout row(LinearLayout parent) {
         LinearLayout value = new LinearLayout(this);
         value.setGravity(Gravity.CENTER_VERTICAL);
-        parent.addView(value, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(value, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return value;
     }
 
@@ -299,7 +302,7 @@ public final class MainActivity extends Activity {
         button.setBackgroundTintList(new ColorStateList(
                 new int[][] {new int[] {-android.R.attr.state_enabled}, new int[0]},
                 new int[] {0xFFE5EBE6, primary ? GREEN : MINT}));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         params.setMargins(dp(2), dp(2), dp(2), dp(2));
         parent.addView(button, params);
         if (task != null) button.setOnClickListener(v -> task.run());
@@ -317,7 +320,7 @@ public final class MainActivity extends Activity {
         body.setTextIsSelectable(true);
         body.setPadding(0, dp(6), 0, 0);
         card.addView(body);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.setMargins(0, dp(7), 0, dp(7));
         parent.addView(card, params);
         return body;
