@@ -55,7 +55,7 @@ public final class MainActivity extends Activity {
     private static final int MIC = 20, IMPORT = 21, SAVE_TEXT = 22, SAVE_PPT = 23;
     private static final int MINT = 0xFFE2F3E9, DARK = 0xFF142823, GREEN = 0xFF164E46, MUTED = 0xFF48635A;
     // WINDOW: 24 seconds of 16 kHz mono samples per recognition pass
-    private static final int SURFACE = 0xFFF4F8F4, WINDOW = 24 * 16000;
+    private static final int SURFACE = 0xFFF4F8F4, WINDOW = 24 * PcmInput.RATE;
     private static final String PPT_MIME =
             "application/vnd.openxmlformats-officedocument.presentationml.presentation";
 
@@ -621,8 +621,8 @@ public final class MainActivity extends Activity {
                     squares += sample * sample;
                 }
                 // Positions are shown in whole seconds at 16000 samples per second.
-                progress("离线转写  " + duration(target.frames / 16_000)
-                        + " / " + duration(totalFrames / 16_000));
+                progress("离线转写  " + duration(target.frames / PcmInput.RATE)
+                        + " / " + duration(totalFrames / PcmInput.RATE));
                 // Skip near-silent windows (RMS below threshold)
                 if (Math.sqrt(squares / count) > 0.0015) {
                     String recognized = engine.transcribe(window).trim();
