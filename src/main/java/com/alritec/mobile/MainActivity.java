@@ -537,7 +537,7 @@ public final class MainActivity extends Activity {
         String type = getContentResolver().getType(uri);
         // A file is treated as text if its MIME type starts with text/ or it ends in .txt or .md.
         // Anything else is decoded as audio.
-        boolean text = (type != null && type.startsWith("text/"))
+        boolean transcriptImport = (type != null && type.startsWith("text/"))
                 || lower.endsWith(".txt") || lower.endsWith(".md");
         try {
             setCurrent(newNote(filename));
@@ -546,7 +546,6 @@ public final class MainActivity extends Activity {
             return;
         }
         Note target = note;
-        boolean transcriptImport = text;
         runTask(transcriptImport ? "正在读取文本…" : "正在读取音轨…", () -> {
             if (transcriptImport) {
                 try (InputStream input = getContentResolver().openInputStream(uri)) {

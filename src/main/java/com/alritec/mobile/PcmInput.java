@@ -146,7 +146,7 @@ final class PcmInput {
             DecoderSink sink = new DecoderSink(out, format);
             // The raw buffer uses the track's max input size clamped to 8 MiB but never below 1
             // MiB: no size gives 1 MiB, and 20 MB gives 8 MiB.
-            if (android.media.MediaFormat.MIMETYPE_AUDIO_RAW.equals(mime)) {
+            if (MediaFormat.MIMETYPE_AUDIO_RAW.equals(mime)) {
                 // 原始 PCM 直接按提取器样本读取，不经解码器。
                 ByteBuffer raw = ByteBuffer.allocate(Math.max(1_048_576, Math.min(
                         format.containsKey(MediaFormat.KEY_MAX_INPUT_SIZE)
@@ -310,7 +310,7 @@ final class PcmInput {
             if (rate < 1_000 || rate > 384_000) throw new IOException("音轨采样率异常。");
             // Long arithmetic matters here: as an int, index * 16000 would overflow after about
             // 134217 samples.
-            long cursor = index * (long) RATE;
+            long cursor = index * RATE;
             if (index == 0) previous = sample;
             // Each output sample is interpolated between previous and sample. At 8 kHz, input 1
             // (cursor 16000) emits at next 8000 with ratio 0.5 and at next 16000 with ratio 1.
@@ -346,8 +346,7 @@ final class PcmInput {
             encoding = format.containsKey(MediaFormat.KEY_PCM_ENCODING)
                     ? format.getInteger(MediaFormat.KEY_PCM_ENCODING)
                     : AudioFormat.ENCODING_PCM_16BIT;
-            int sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
-            resample.rate(sampleRate);
+            resample.rate(format.getInteger(MediaFormat.KEY_SAMPLE_RATE));
         }
 
         void accept(ByteBuffer buffer) throws IOException {
@@ -374,7 +373,7 @@ final class PcmInput {
                     } else if (encoding == AudioFormat.ENCODING_PCM_24BIT_PACKED) {
                         // 丢弃最低字节，只保留高 16 位。
                         buffer.get();
-                        sum += (short) (buffer.get() & 255 | ((int) buffer.get()) << 8);
+                        sum += (short) (buffer.get() & 255 | buffer.get() << 8);
                     } else if (encoding == AudioFormat.ENCODING_PCM_32BIT) {
                         // Dividing by 65536 keeps the top 16 bits, so 0x7FFF0000 becomes 32767.
                         sum += buffer.getInt() / 65_536f;
