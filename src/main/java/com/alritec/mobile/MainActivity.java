@@ -254,10 +254,10 @@ public final class MainActivity extends Activity {
         exportTxt = action(exports, "导出 TXT", false, () -> chooseExport(false));
         exportPpt = action(exports, "导出 PPTX", false, () -> chooseExport(true));
 
-        TextView note = label("录音时请保持应用在前台。生成总结时，听记 AI 服务会将转写文字交给 DeepSeek 整理。",
+        TextView footnote = label("录音时请保持应用在前台。生成总结时，听记 AI 服务会将转写文字交给 DeepSeek 整理。",
                 13, MUTED);
-        note.setPadding(dp(2), dp(12), dp(2), 0);
-        root.addView(note);
+        footnote.setPadding(dp(2), dp(12), dp(2), 0);
+        root.addView(footnote);
         setContentView(scroll);
     }
 
